@@ -1,5 +1,7 @@
 package mobi.rennovik.switchwidget;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
@@ -29,6 +31,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -90,12 +93,12 @@ public class Home {
 				ImageView cell = (ImageView) ((ViewGroup) widget).getChildAt(i);
 				int icon = ReflectionHelpers.getField(cell, "mResource");
 				if (icon == 0) {
-					icon = org.robolectric.Shadows.shadowOf(cell.getDrawable()).getCreatedFromResId();
+					icon = shadowOf(cell.getDrawable()).getCreatedFromResId();
 				}
 				cells.append(' ').append(context.getResources().getResourceEntryName(cell.getId()))
 						.append('=').append(context.getResources().getResourceEntryName(icon));
 			}
-			Object target = intent.hasExtra("id") ? "ids " + java.util.Arrays.toString(
+			Object target = intent.hasExtra("id") ? "ids " + Arrays.toString(
 					intent.getIntArrayExtra("id")) : intent.getStringExtra("componentname");
 			System.out.println(provider.getSimpleName() + " update for " + target + ":" + cells);
 			write(host, width, 72, name);
