@@ -78,14 +78,11 @@ public class WidgetsTest {
 	}
 
 	/** Taps a widget button and delivers what its PendingIntent starts, as Android does. */
-	private Intent tap(View widget, int id) {
+	private void tap(View widget, int id) {
 		shadowOf(app).clearStartedServices();
 		widget.findViewById(id).performClick();
-		Intent started = shadowOf(app).getNextStartedService();
-		if (started != null) {
-			Robolectric.buildService(SwitchService.class, started).create().startCommand(0, 1);
-		}
-		return started;
+		Robolectric.buildService(SwitchService.class, shadowOf(app).getNextStartedService())
+				.create().startCommand(0, 1);
 	}
 
 	private void widgetJob(BroadcastReceiver provider, String name, int panel, int... ids) {
