@@ -89,15 +89,21 @@ public enum QuickToggles {
 	BLUETOOTH(BluetoothAdapter.ACTION_STATE_CHANGED, R.drawable.bluetooth_off, R.drawable.bluetooth_on) {
 		@Override
 		int getState(Context context) {
-			return BluetoothAdapter.getDefaultAdapter().isEnabled() ? 1 : 0;
+			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+			return adapter != null && adapter.isEnabled() ? 1 : 0;
 		}
 
 		@Override
 		public void onClick(Context context) {
-			if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-				BluetoothAdapter.getDefaultAdapter().disable();
+			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+			// Hardware without Bluetooth has no adapter, and the tap does nothing.
+			if (adapter == null) {
+				return;
+			}
+			if (adapter.isEnabled()) {
+				adapter.disable();
 			} else {
-				BluetoothAdapter.getDefaultAdapter().enable();
+				adapter.enable();
 			}
 		}
 	},

@@ -31,6 +31,8 @@ public class SwitchService extends Service {
 
 	private MyAppWidgetManager mMyAppWidgetManager;
 
+	private PhoneStateListener mPhoneStateListener;
+
 	private SwitchWidgetProvider mAppWidget = SwitchWidgetProvider
 			.getInstance();
 
@@ -92,7 +94,7 @@ public class SwitchService extends Service {
 		    // Required because a service has no activity task to launch into.
 		    gpsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(gpsIntent);
-		} else if (action.equals(BLUETOOTH_ACTION)) {
+		} else if (action.equals(BLUETOOTH_ACTION) && BluetoothAdapter.getDefaultAdapter() != null) {
 			if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
 				BluetoothAdapter.getDefaultAdapter().disable();
 			} else {
@@ -109,7 +111,7 @@ public class SwitchService extends Service {
 		TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// Mobile data changes arrive through this listener, not through the receiver registered in
 		// onCreate.
-		mTelephonyMgr.listen(new PhoneStateListener() {
+		mPhoneStateListener = new PhoneStateListener() {
 			@Override
 			public void onDataConnectionStateChanged(int state) {
 				super.onDataConnectionStateChanged(state);
@@ -122,7 +124,8 @@ public class SwitchService extends Service {
 				}
 
 			}
-		}, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
+		};
+		mTelephonyMgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_DATA_CONNECTION_STATE);
 
 	}
 
@@ -156,6 +159,8 @@ public class SwitchService extends Service {
 		super.onDestroy();
 
 		unregisterReceiver(mReceiver);
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneStateListener,
+				PhoneStateListener.LISTEN_NONE);
 
 		if (mMyAppWidgetManager != null) {
 			mMyAppWidgetManager.unBindService();

@@ -137,7 +137,7 @@ public class SwitchWidgetProvider extends AppWidgetProvider {
 		}
 
 		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		if (mBluetoothAdapter.isEnabled()) {
+		if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
 			remoteViews.setImageViewResource(R.id.fourthView, R.drawable.bluetooth_on);
 		} else {
 			remoteViews.setImageViewResource(R.id.fourthView, R.drawable.bluetooth_off);

@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -191,6 +192,8 @@ public class LauncherTest {
 		LauncherService service = new LauncherService();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("mobi.rennovik.myappwidgetmanagerservice"), SERVICE, service);
+		// Android refuses the first binds and calls nothing back; a later call binds again.
+		shadowOf(app).declareActionUnbindable("mobi.rennovik.myappwidgetmanagerservice");
 		final int[] connected = new int[2];
 		MyAppWidgetManager manager = MyAppWidgetManager.getInstance(app, new MyAppWidgetManager.CallBack() {
 			@Override
@@ -203,6 +206,8 @@ public class LauncherTest {
 				connected[1]++;
 			}
 		});
+		shadowOf(ShadowInstrumentation.getInstrumentation()).getUnbindableActions().clear();
+		assertSame(manager, MyAppWidgetManager.getInstance(app, null));
 		assertNull(manager.getAppWidgetIds(SwitchWidgetProvider.THIS_APPWIDGET));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, connected[0]);

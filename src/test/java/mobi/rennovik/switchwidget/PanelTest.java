@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 5: the panel of twelve toggles. */
@@ -124,6 +125,14 @@ public class PanelTest {
 			assertNotEquals(toggle.name(), before, image(panel, slot));
 			assertEquals(toggle.name(), toggle.getImgResource(panel), image(panel, slot));
 		}
+	}
+
+	@Test
+	public void withoutBluetoothHardwareItsButtonShowsOffAndTheTapDoesNothing() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		SwitchWidgetActivity panel = open();
+		panel.findViewById(BUTTONS[3]).performClick();
+		assertEquals(R.drawable.bluetooth_off, image(panel, 3));
 	}
 
 	@Test

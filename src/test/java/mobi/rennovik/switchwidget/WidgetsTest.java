@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -203,6 +205,19 @@ public class WidgetsTest {
 		for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
 			assertFalse(wrapper.getContext() instanceof SwitchService);
 		}
+		Iterable<?> telephonyListeners = ReflectionHelpers.callInstanceMethod(
+				shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)),
+				"getListenersForFlags", ReflectionHelpers.ClassParameter.from(int.class,
+						PhoneStateListener.LISTEN_DATA_CONNECTION_STATE));
+		assertFalse(telephonyListeners.iterator().hasNext());
+	}
+
+	@Test
+	public void withoutBluetoothHardwareTheIconShowsOffAndTheTapDoesNothing() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		View widget = update(new SwitchWidgetProvider(), 1);
+		assertEquals("bluetooth_off", icon(widget, R.id.fourthView));
+		tap(widget, R.id.fourthView);
 	}
 
 	private void assertRedrawn(String[] widgets, int id, String icon) {

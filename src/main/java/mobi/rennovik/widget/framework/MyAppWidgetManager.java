@@ -133,14 +133,15 @@ public class MyAppWidgetManager {
 
 	public void bindService() {
 		synchronized (mLock) {
-			// isBinding blocks repeated bind attempts while one is pending. Only a connection
-			// callback clears it, so it stays set if bindService returns false.
+			// isBinding blocks repeated bind attempts while one is pending. A connection callback
+			// clears it, and so does a refused bind, which no callback follows.
 			if (!serviceConnected && !isBinding) {
 				isBinding = true;
 				// Creates the intent for binding services
 				boolean t = mContext.bindService(new Intent(
 						"mobi.rennovik.myappwidgetmanagerservice"), connection,
 						Context.BIND_AUTO_CREATE);
+				isBinding = t;
 				Log.d(TAG, "Bind:" + t);
 			}
 		}
@@ -148,9 +149,12 @@ public class MyAppWidgetManager {
 
 	public void unBindService() {
 		synchronized (mLock) {
-			// This only unbinds while connected, and the state fields are not reset here.
+			// This only unbinds while connected. Unbinding calls no disconnect callback, so the
+			// state fields are reset here.
 			if (serviceConnected) {
 				mContext.unbindService(connection);
+				mService = null;
+				serviceConnected = false;
 			}
 		}
 	}
