@@ -63,6 +63,15 @@ public class PanelTest {
 		return controller.get();
 	}
 
+	/** Whether a listener still hears the data connection state; Robolectric keeps that lookup protected. */
+	static boolean dataConnectionHeard(Context context) {
+		Iterable<?> listeners = ReflectionHelpers.callInstanceMethod(
+				shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)),
+				"getListenersForFlags", ReflectionHelpers.ClassParameter.from(int.class,
+						PhoneStateListener.LISTEN_DATA_CONNECTION_STATE));
+		return listeners.iterator().hasNext();
+	}
+
 	private static int image(SwitchWidgetActivity panel, int slot) {
 		return ReflectionHelpers.getField(panel.findViewById(BUTTONS[slot]), "mResource");
 	}
@@ -170,10 +179,6 @@ public class PanelTest {
 		int flashlight = image(panel, 11);
 		QuickToggles.FLASHLIGHT.onClick(panel);
 		assertEquals(flashlight, image(panel, 11));
-		Iterable<?> telephonyListeners = ReflectionHelpers.callInstanceMethod(
-				shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)),
-				"getListenersForFlags", ReflectionHelpers.ClassParameter.from(int.class,
-						PhoneStateListener.LISTEN_DATA_CONNECTION_STATE));
-		assertFalse(telephonyListeners.iterator().hasNext());
+		assertFalse(dataConnectionHeard(app));
 	}
 }

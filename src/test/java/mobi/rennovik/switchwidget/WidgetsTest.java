@@ -17,7 +17,6 @@ import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -205,11 +204,7 @@ public class WidgetsTest {
 		for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
 			assertFalse(wrapper.getContext() instanceof SwitchService);
 		}
-		Iterable<?> telephonyListeners = ReflectionHelpers.callInstanceMethod(
-				shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)),
-				"getListenersForFlags", ReflectionHelpers.ClassParameter.from(int.class,
-						PhoneStateListener.LISTEN_DATA_CONNECTION_STATE));
-		assertFalse(telephonyListeners.iterator().hasNext());
+		assertFalse(PanelTest.dataConnectionHeard(app));
 	}
 
 	@Test
