@@ -13,7 +13,7 @@ public class FlightModeControl {
 		try {
 			boolean enabled = Settings.System.getInt(context.getContentResolver(),Settings.System.AIRPLANE_MODE_ON) == 1;
 			Settings.System.putInt(context.getContentResolver(),Settings.System.AIRPLANE_MODE_ON, enabled ? 0 : 1);
-			Intent intent = new Intent("android.intent.action.AIRPLANE_MODE");
+			Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 	        intent.putExtra("state", !enabled);
 	        context.sendBroadcast(intent);
 		} catch (Settings.SettingNotFoundException e) {

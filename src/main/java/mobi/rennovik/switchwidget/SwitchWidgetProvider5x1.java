@@ -46,7 +46,7 @@ public class SwitchWidgetProvider5x1 extends AppWidgetProvider{
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		super.onReceive(context, intent);
-		Log.d("SwitchWidgetProvider", "onReceive");
+		Log.d(TAG, "onReceive");
 		// refresh the widget on every broadcast received
 		onUpdate(context, null, null);
 	}
@@ -54,7 +54,7 @@ public class SwitchWidgetProvider5x1 extends AppWidgetProvider{
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
-		Log.d("SwitchWidgetProvider", "onUpdate");
+		Log.d(TAG, "onUpdate");
 	    // This also runs on every broadcast, because onReceive calls this method. Starting an
 	    // already running service only delivers another start command.
 	    Intent i = new Intent(context,SwitchService.class);
@@ -75,7 +75,7 @@ public class SwitchWidgetProvider5x1 extends AppWidgetProvider{
 		ComponentName serviceName = new ComponentName(context,
                 SwitchService.class);
 		//firstView
-		Intent intent = new Intent("mobi.rennovik.switchwidget.wifi");
+		Intent intent = new Intent(SwitchService.WIFI_ACTION);
         intent.setComponent(serviceName);
         // Every button uses request code 0 and no flags. The PendingIntents still stay distinct
         // because their intents differ by action, so each click reaches SwitchService with its own
@@ -85,25 +85,25 @@ public class SwitchWidgetProvider5x1 extends AppWidgetProvider{
         views.setOnClickPendingIntent(R.id.firstView, pendingIntent);
         
         //secondView
-        intent=new Intent("mobi.rennovik.switchwidget.data");
+        intent=new Intent(SwitchService.DATA_ACTION);
         intent.setComponent(serviceName);
         pendingIntent=PendingIntent.getService(context, 0, intent, 0);
         views.setOnClickPendingIntent(R.id.secondView, pendingIntent);
 		
         //thirdView
-        intent=new Intent("mobi.rennovik.switchwidget.gps");
+        intent=new Intent(SwitchService.GPS_ACTION);
         intent.setComponent(serviceName);
         pendingIntent=PendingIntent.getService(context, 0, intent, 0);
         views.setOnClickPendingIntent(R.id.thirdView, pendingIntent);
 		
         //fourthView
-        intent=new Intent("mobi.rennovik.switchwidget.bluetooth");
+        intent=new Intent(SwitchService.BLUETOOTH_ACTION);
         intent.setComponent(serviceName);
         pendingIntent=PendingIntent.getService(context, 0, intent, 0);
         views.setOnClickPendingIntent(R.id.fourthView, pendingIntent);
         
         //fifthView
-        intent=new Intent("mobi.rennovik.switchwidget.air");
+        intent=new Intent(SwitchService.AIR_ACTION);
         intent.setComponent(serviceName);
         pendingIntent=PendingIntent.getService(context, 0, intent, 0);
         views.setOnClickPendingIntent(R.id.fifthView, pendingIntent);

@@ -49,7 +49,7 @@ public class WidgetsTest {
 	@Before
 	public void setUp() {
 		record(updates, Home.UPDATE_MYWIDGET);
-		record(airplane, "android.intent.action.AIRPLANE_MODE");
+		record(airplane, Intent.ACTION_AIRPLANE_MODE_CHANGED);
 		// A device has this setting; FlightModeControl changes nothing without it.
 		Settings.System.putInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0);
 	}
