@@ -193,8 +193,7 @@ public class SwitchWidgetActivity extends Activity implements View.OnClickListen
 	private int getBtnImgResource(View v) {
 		QuickToggles t = getQuickToggles(v.getId());
 		// Only reached for the twelve button ids, so t is set.
-		int ret = t.getImgResource(v.getContext());
-		return ret;
+		return t.getImgResource(v.getContext());
 	}
 
 	@Override
@@ -216,17 +215,17 @@ public class SwitchWidgetActivity extends Activity implements View.OnClickListen
 	}
 
 	@Override
-	public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 
 	}
 
 	@Override
-	public void surfaceCreated(SurfaceHolder arg0) {
+	public void surfaceCreated(SurfaceHolder holder) {
 
 	}
 
 	@Override
-	public void surfaceDestroyed(SurfaceHolder arg0) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 
 	}
 	

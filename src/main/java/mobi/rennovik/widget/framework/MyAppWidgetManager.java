@@ -138,11 +138,11 @@ public class MyAppWidgetManager {
 			if (!serviceConnected && !isBinding) {
 				isBinding = true;
 				// Creates the intent for binding services
-				boolean t = mContext.bindService(new Intent(
+				boolean bound = mContext.bindService(new Intent(
 						"mobi.rennovik.myappwidgetmanagerservice"), connection,
 						Context.BIND_AUTO_CREATE);
-				isBinding = t;
-				Log.d(TAG, "Bind:" + t);
+				isBinding = bound;
+				Log.d(TAG, "Bind:" + bound);
 			}
 		}
 	}
