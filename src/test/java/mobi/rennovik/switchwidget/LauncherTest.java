@@ -46,7 +46,7 @@ import mobi.intuitit.android.widget.MySimpleRemoteViews;
 import mobi.rennovik.launcher2.IMyAppWidgetManagerService;
 import mobi.rennovik.widget.framework.MyAppWidgetManager;
 
-/** Jobs 6 to 8: the launcher check and MyAppWidgetManager; the test plays the launcher. */
+/** The launcher check in the panel and MyAppWidgetManager; the test plays the launcher. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = LauncherTest.ContextImplOfItsTarget.class)
 public class LauncherTest {

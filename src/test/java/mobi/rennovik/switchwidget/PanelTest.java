@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 5: the panel of twelve toggles. */
+/** The panel of twelve toggles. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelTest {
 	private static final int[] BUTTONS = { R.id.button1, R.id.button2, R.id.button3, R.id.button4,

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 1 to 4: both widgets, their taps through SwitchService, and the redraw. */
+/** Both widgets, their taps through SwitchService, and the redraw. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -86,7 +86,7 @@ public class WidgetsTest {
 				.create().startCommand(0, 1);
 	}
 
-	private void widgetJob(BroadcastReceiver provider, String name, int panel, int... ids) {
+	private void showsStateAndCarriesActions(BroadcastReceiver provider, String name, int panel, int... ids) {
 		shadowOf(app).clearStartedServices();
 		View widget = update(provider, ids);
 		assertEquals(new ComponentName(app, SwitchService.class),
@@ -119,12 +119,12 @@ public class WidgetsTest {
 
 	@Test
 	public void widget4x1ShowsTheStateAndCarriesTheActions() {
-		widgetJob(new SwitchWidgetProvider(), "SwitchWidgetProvider", R.id.five, 3, 4);
+		showsStateAndCarriesActions(new SwitchWidgetProvider(), "SwitchWidgetProvider", R.id.five, 3, 4);
 	}
 
 	@Test
 	public void widget5x1AddsAirplaneMode() {
-		widgetJob(new SwitchWidgetProvider5x1(), "SwitchWidgetProvider5x1", R.id.six, 5);
+		showsStateAndCarriesActions(new SwitchWidgetProvider5x1(), "SwitchWidgetProvider5x1", R.id.six, 5);
 		View widget = update(new SwitchWidgetProvider5x1(), 5);
 		assertEquals("air_off", icon(widget, R.id.fifthView));
 		tap(widget, R.id.fifthView);
