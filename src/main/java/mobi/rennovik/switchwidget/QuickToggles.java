@@ -82,6 +82,7 @@ public enum QuickToggles {
 		@Override
 		public void onClick(Context context) {
 			Intent gpsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+			// Required when the context is SwitchService, which has no activity task to launch into.
 			gpsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(gpsIntent);
 		}

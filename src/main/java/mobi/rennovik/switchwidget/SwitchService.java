@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.os.IBinder;
-import android.provider.Settings;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -90,16 +89,9 @@ public class SwitchService extends Service {
 		} else if (action.equals(DATA_ACTION)) {
 			DataControl.switchDataNetwork(this);
 		} else if (action.equals(GPS_ACTION)) {
-			Intent gpsIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-		    // Required because a service has no activity task to launch into.
-		    gpsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			startActivity(gpsIntent);
-		} else if (action.equals(BLUETOOTH_ACTION) && BluetoothAdapter.getDefaultAdapter() != null) {
-			if (BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-				BluetoothAdapter.getDefaultAdapter().disable();
-			} else {
-				BluetoothAdapter.getDefaultAdapter().enable();
-			}
+			QuickToggles.GPS.onClick(this);
+		} else if (action.equals(BLUETOOTH_ACTION)) {
+			QuickToggles.BLUETOOTH.onClick(this);
 		} else if (action.equals(AIR_ACTION)) {
 			FlightModeControl.toggleFlightMode(this);
 		}
